@@ -41,9 +41,7 @@ final class EbookVault {
 
     /** The stored image of page n; throws outside the lease's start..end. */
     byte[] page(int n) throws Exception {
-        JSONObject manifest = manifest();
-        if (n < manifest.getInt("start") || n > manifest.getInt("end")) throw new IndexOutOfBoundsException("Page " + n + " is not in the offline lease");
-        return Files.readAllBytes(new File(directory, "page-" + n).toPath());
+        return Files.readAllBytes(pageFile(n).toPath());
     }
 
     /** Keeps a lease after its signature verifies, replacing the ebook held before. */
@@ -58,9 +56,14 @@ final class EbookVault {
 
     /** Keeps the image of page n under the current lease. */
     void keepPage(int n, byte[] image) throws Exception {
+        Files.write(pageFile(n).toPath(), image);
+    }
+
+    /** Where page n is kept, once the lease is valid and holds it. */
+    private File pageFile(int n) throws Exception {
         JSONObject manifest = manifest();
         if (n < manifest.getInt("start") || n > manifest.getInt("end")) throw new IndexOutOfBoundsException("Page " + n + " is not in the offline lease");
-        Files.write(new File(directory, "page-" + n).toPath(), image);
+        return new File(directory, "page-" + n);
     }
 
     /** Deletes the lease and every page. */

@@ -3,7 +3,9 @@ package com.lorvibex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -39,6 +41,15 @@ final class Launch {
         // Install-time permission from the manifest, which a device grants on install.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS);
         return Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+    }
+
+    /** The device's part: the system chooser, so that ACTION_CHOOSER resolves when activities are checked. */
+    static void installChooser(MainActivity activity) {
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(chooser);
+        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+        choose.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chooser, choose);
     }
 
     /**

@@ -118,11 +118,7 @@ public class MainActivityTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         ShadowActivity shadow = shadowOf(activity);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(chooser);
-        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
-        choose.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chooser, choose);
+        Launch.installChooser(activity);
         ComponentName upiApp = new ComponentName("in.org.npci.upiapp", "in.org.npci.upiapp.Pay");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(upiApp);
         IntentFilter upi = new IntentFilter(Intent.ACTION_VIEW);

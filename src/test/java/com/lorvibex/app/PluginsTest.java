@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -40,11 +38,7 @@ public class PluginsTest {
         JSObject pay = new JSObject().put("uri", "upi://pay?pa=folio@upi&am=499");
         assertEquals("unavailable", Launch.answer(activity, "UpiPayment", "launch", pay).getJSObject("data").getString("status"));
 
-        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(chooser);
-        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
-        choose.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chooser, choose);
+        Launch.installChooser(activity);
         assertEquals("launched", Launch.answer(activity, "UpiPayment", "launch", pay).getJSObject("data").getString("status"));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
