@@ -16,7 +16,6 @@ import android.widget.VideoView;
  */
 final class StartupScreen {
     private final Activity activity;
-    private final WebView webView;
     private final Runnable onDone;
     private final View root;
     private final VideoView video;
@@ -33,7 +32,6 @@ final class StartupScreen {
 
     StartupScreen(Activity activity, WebView webView, Runnable onDone) {
         this.activity = activity;
-        this.webView = webView;
         this.onDone = onDone;
         root = activity.getLayoutInflater().inflate(R.layout.pmlt_startup, null);
         activity.addContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
