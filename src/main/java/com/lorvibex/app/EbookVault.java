@@ -32,11 +32,7 @@ final class EbookVault {
     /** The lease as {title, start, end, expires}; throws when it is missing, unsigned or expired. */
     JSONObject manifest() throws Exception {
         JSONObject stored = new JSONObject(new String(Files.readAllBytes(new File(directory, "lease.json").toPath()), StandardCharsets.UTF_8));
-        String lease = stored.getString("lease");
-        if (!verifies(lease, stored.getString("signature"))) throw new SecurityException("The offline lease is not signed");
-        JSONObject manifest = new JSONObject(lease);
-        if (manifest.getLong("expires") <= System.currentTimeMillis()) throw new SecurityException("The offline lease has expired");
-        return manifest;
+        return validLease(stored.getString("lease"), stored.getString("signature"));
     }
 
     /** The stored image of page n; throws outside the lease's start..end. */
@@ -46,12 +42,11 @@ final class EbookVault {
 
     /** Keeps a lease after its signature verifies, replacing the ebook held before. */
     void keepLease(String lease, String signature) throws Exception {
-        if (!verifies(lease, signature)) throw new SecurityException("The offline lease could not be verified");
+        validLease(lease, signature);
         purge();
         if (!directory.mkdirs()) throw new IllegalStateException("Offline storage is unavailable");
         JSONObject stored = new JSONObject().put("lease", lease).put("signature", signature);
         Files.write(new File(directory, "lease.json").toPath(), stored.toString().getBytes(StandardCharsets.UTF_8));
-        manifest();
     }
 
     /** Keeps the image of page n under the current lease. */
@@ -71,6 +66,14 @@ final class EbookVault {
         File[] files = directory.listFiles();
         if (files != null) for (File file : files) file.delete();
         directory.delete();
+    }
+
+    /** The lease's manifest; throws unless its signature verifies and it has not expired. */
+    private static JSONObject validLease(String lease, String signature) throws Exception {
+        if (!verifies(lease, signature)) throw new SecurityException("The offline lease could not be verified");
+        JSONObject manifest = new JSONObject(lease);
+        if (manifest.getLong("expires") <= System.currentTimeMillis()) throw new SecurityException("The offline lease has expired");
+        return manifest;
     }
 
     /** An ECDSA (SHA-256) signature over the lease text; with no key nothing verifies. */
