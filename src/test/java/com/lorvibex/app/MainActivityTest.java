@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.WindowInsets;
@@ -20,6 +23,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -107,6 +112,32 @@ public class MainActivityTest {
         // A replay has no page load: the end of the intro closes it.
         video.getOnCompletionListener().onCompletion(null);
         assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    /** Job 2, drawn: the status and the connection error read at 4.5:1 or more on the poster, upright and sideways. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void startupOverlayReadable() {
+        for (String orientation : new String[] {"port", "land"}) {
+            RuntimeEnvironment.setQualifiers(orientation);
+            MainActivity activity = Launch.mainActivity().get();
+            WebView webView = activity.getBridge().getWebView();
+            assertReadable(activity, R.id.pmlt_startup_status);
+            shadowOf(webView).getWebViewClient().onReceivedError(webView, request("https://folio.example/", true), hostLookupError());
+            assertReadable(activity, R.id.pmlt_startup_error);
+        }
+    }
+
+    private static void assertReadable(MainActivity activity, int textId) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(drawn));
+        TextView text = activity.findViewById(textId);
+        int[] corner = new int[2];
+        text.getLocationInWindow(corner);
+        float ink = Color.luminance(text.getCurrentTextColor()), paper = Color.luminance(drawn.getPixel(corner[0], corner[1]));
+        assertTrue(text.isShown() && (Math.max(ink, paper) + 0.05f) / (Math.min(ink, paper) + 0.05f) >= 4.5f);
     }
 
     /** Job 3: UPI links in the WebView open the UPI app, the chooser or the toast. */
