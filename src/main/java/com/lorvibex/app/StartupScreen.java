@@ -73,6 +73,8 @@ final class StartupScreen {
         if (done) {
             done = false;
             root.setVisibility(View.VISIBLE);
+            // The intro has stopped, so the error shows on the poster rather than the empty video.
+            poster.setVisibility(View.VISIBLE);
         }
         showStatus(false);
     }

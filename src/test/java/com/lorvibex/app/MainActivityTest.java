@@ -81,6 +81,7 @@ public class MainActivityTest {
         ShadowVideoView video = shadowOf((android.widget.VideoView) activity.findViewById(R.id.pmlt_startup_video));
 
         client.onPageStarted(webView, "https://folio.example/", null);
+        video.getOnPreparedListener().onPrepared(null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pmlt_startup_status).getVisibility());
         assertTrue(video.getVideoURIString().endsWith("/" + R.raw.pmlt_intro_portrait));
         controller.pause();
@@ -96,6 +97,8 @@ public class MainActivityTest {
         client.onPageFinished(webView, "https://folio.example/");
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pmlt_startup_error).getVisibility());
+        // The intro has stopped: the error shows on the poster, not on the empty video.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pmlt_startup_poster).getVisibility());
         View retry = activity.findViewById(R.id.pmlt_startup_action);
         assertEquals(View.VISIBLE, retry.getVisibility());
         retry.performClick();
