@@ -70,7 +70,7 @@ public class AppUpdaterPlugin extends Plugin {
         JSObject result = new JSObject();
         // Below API 26 there is no per-app install permission to query, so the answer is always
         // true there.
-        result.put("allowed", Build.VERSION.SDK_INT < 26 || getContext().getPackageManager().canRequestPackageInstalls());
+        result.put("allowed", Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getContext().getPackageManager().canRequestPackageInstalls());
         call.resolve(result);
     }
 
@@ -78,7 +78,7 @@ public class AppUpdaterPlugin extends Plugin {
     public void openInstallPermission(PluginCall call) {
         // Opens the settings screen only when the permission is missing; the call resolves either
         // way and does not report what the user chose.
-        if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getContext().getPackageName()));
             getActivity().startActivity(intent);
         }
@@ -229,7 +229,7 @@ public class AppUpdaterPlugin extends Plugin {
     public void installDownloaded(PluginCall call) {
         // Same permission rule as canInstallPackages, but here a missing permission rejects
         // instead of opening settings.
-        if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) {
             call.reject("Allow PMLT to install app updates in Android settings");
             return;
         }
@@ -266,7 +266,7 @@ public class AppUpdaterPlugin extends Plugin {
         PackageManager packages = getContext().getPackageManager();
         // API 28 and later use the signing-certificate flag, older releases the legacy signatures
         // field, matching the branches in signerDigests.
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo downloaded = packages.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         PackageInfo installed = packages.getPackageInfo(getContext().getPackageName(), flags);
         if (downloaded == null || !getContext().getPackageName().equals(downloaded.packageName)) {
@@ -285,7 +285,7 @@ public class AppUpdaterPlugin extends Plugin {
 
     private Set<String> signerDigests(PackageInfo info) throws Exception {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Missing signing info gives an empty set, which leaves the intersection empty and
             // fails verification.
             if (info.signingInfo == null) return new HashSet<>();
@@ -316,7 +316,7 @@ public class AppUpdaterPlugin extends Plugin {
 
     private static long versionCode(PackageInfo info) {
         // Below API 28 the int versionCode is widened to long.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static boolean isTrustedUpdateUrl(String value) {

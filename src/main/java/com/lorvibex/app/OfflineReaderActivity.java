@@ -78,7 +78,7 @@ public final class OfflineReaderActivity extends AppCompatActivity {
         status.setPadding(0, dp(8), 0, dp(8));
         root.addView(status);
         canvas = new PageView();
-        root.addView(canvas, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(canvas, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout controls = new LinearLayout(this);
         controls.setPadding(0, dp(8), 0, 0);
         previous = new Button(this);
@@ -87,7 +87,7 @@ public final class OfflineReaderActivity extends AppCompatActivity {
         next = new Button(this);
         next.setText("Next");
         next.setMinHeight(dp(48));
-        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         weight.setMargins(dp(4), 0, dp(4), 0);
         controls.addView(previous, weight);
         controls.addView(next, weight);
