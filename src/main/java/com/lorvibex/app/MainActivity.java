@@ -69,7 +69,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
 
         WebView webView = getBridge().getWebView();
         if (webView != null) {
-            webView.setBackgroundColor(Color.rgb(233, 231, 223));
+            webView.setBackgroundColor(getColor(R.color.pmltLaunchBackground));
             // The startup screen calls configureSystemBars when it is done, which undoes the
             // hidden bars set just below.
             startupScreen = new StartupScreen(this, webView, this::configureSystemBars);
@@ -79,8 +79,8 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
                 // Per-client flag, so the offline reader is offered at most once per WebView
                 // client, even if several main-frame errors follow.
                 private boolean offeredOffline;
-                 @Override
-                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                @Override
+                public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
                     if (request.isForMainFrame()) startupScreen.showConnectionError();
                     // Offer the offline reader once, only when a valid offline manifest exists
@@ -92,8 +92,8 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
                         startActivity(new Intent(MainActivity.this, OfflineReaderActivity.class));
                     } catch (Exception ignored) {}
                 }
-                 @Override
-                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                @Override
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
                     startupScreen.onPageStarted();
                     Uri target = Uri.parse(url);
@@ -128,8 +128,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    Uri url = request.getUrl();
-                    if (launchRazorpayUpiIntent(url)) return true;
+                    if (launchRazorpayUpiIntent(request.getUrl())) return true;
                     return super.shouldOverrideUrlLoading(view, request);
                 }
             });
