@@ -136,9 +136,8 @@ public class InteractionFeedbackPlugin extends Plugin {
     }
     String section = FeedbackPolicy.section(call.getData().opt("section"));
     String kind = FeedbackPolicy.kind(call.getData().opt("kind"));
-    Object quietValue = call.getData().opt("quiet");
     // Any quiet value other than Boolean false counts as quiet, including null or a string.
-    boolean quiet = call.getData().has("quiet") && !Boolean.FALSE.equals(quietValue);
+    boolean quiet = call.getData().has("quiet") && !Boolean.FALSE.equals(call.getData().opt("quiet"));
     // Read once so sound and haptic are both dropped if a pause bumps the generation in between.
     long generation = lifecycleGeneration;
     performHaptic(kind, generation);
@@ -400,11 +399,10 @@ public class InteractionFeedbackPlugin extends Plugin {
         pool = null;
       }
     }
-    HandlerThread thread = preparationThread;
-    if (thread != null) {
+    if (preparationThread != null) {
       // quitSafely lets a running prepareSounds finish; it sees destroyed or a null pool and
       // stops.
-      thread.quitSafely();
+      preparationThread.quitSafely();
     }
   }
 }

@@ -71,8 +71,7 @@ public class PaymentApprovalReceiver extends BroadcastReceiver {
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(actionUrl);
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) new URL(actionUrl).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(20000);
@@ -152,7 +151,7 @@ public class PaymentApprovalReceiver extends BroadcastReceiver {
         }
     }
 
-    private static String readBody(java.io.InputStream stream) throws Exception {
+    private static String readBody(InputStream stream) throws Exception {
         if (stream == null) return "";
         StringBuilder builder = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
